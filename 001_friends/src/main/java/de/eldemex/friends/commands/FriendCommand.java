@@ -139,7 +139,7 @@ public class FriendCommand implements SimpleCommand {
             return;
         }
         
-        if (friendsManager.hasPendingRequest(player.getUniqueId(), target.getUniqueId())) {
+        if (friendsManager.hasPendingRequest(target.getUniqueId(), player.getUniqueId())) {
             player.sendMessage(msg("already_sent_request", Map.of("player", target.getUsername())));
             return;
         }
@@ -905,7 +905,7 @@ public class FriendCommand implements SimpleCommand {
     
     private void handleVersion(CommandSource source) {
         VersionChecker checker = new VersionChecker(
-            "https://updates.example/versions",
+            config.getSetting("update_check_url", "https://updates.example/versions"),
             "friends",
             FriendsPlugin.getPluginVersion(),
             FriendsPlugin.getPluginChannel(),

@@ -1,0 +1,6 @@
+// Stand-in for the Velocity API (Velocity is not served by Maven Central): only what this project calls.
+package com.velocitypowered.api.command;
+
+/** A command registered with the CommandManager. */
+public interface Command {
+}

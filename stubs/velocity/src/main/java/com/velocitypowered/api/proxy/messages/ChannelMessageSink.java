@@ -1,0 +1,6 @@
+// Stand-in for the Velocity API (Velocity is not served by Maven Central): only what this project calls.
+package com.velocitypowered.api.proxy.messages;
+
+public interface ChannelMessageSink {
+    boolean sendPluginMessage(ChannelIdentifier identifier, byte[] data);
+}
