@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (Paper is not served by Maven Central): only what this project calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    String getName();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (Paper is not served by Maven Central): only what this project calls.
+package org.bukkit.event;
+
+public interface Listener {
+}
