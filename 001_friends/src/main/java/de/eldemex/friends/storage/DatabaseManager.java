@@ -137,57 +137,61 @@ public class DatabaseManager {
     // === Settings ===
 
     public boolean areRequestsEnabled(UUID player) {
-        return (Boolean) value("SELECT requests_enabled FROM friends_settings WHERE uuid = ?", player, true);
+        return (Boolean) setting("requests_enabled", player, true);
     }
 
     public void setRequestsEnabled(UUID player, boolean enabled) {
-        update("INSERT INTO friends_settings (uuid, requests_enabled) VALUES (?, ?) "
-                + "ON DUPLICATE KEY UPDATE requests_enabled = VALUES(requests_enabled)", player, enabled);
+        setSetting("requests_enabled", player, enabled);
     }
 
     public boolean areNotificationsEnabled(UUID player) {
-        return (Boolean) value("SELECT notifications_enabled FROM friends_settings WHERE uuid = ?", player, true);
+        return (Boolean) setting("notifications_enabled", player, true);
     }
 
     public void setNotificationsEnabled(UUID player, boolean enabled) {
-        update("INSERT INTO friends_settings (uuid, notifications_enabled) VALUES (?, ?) "
-                + "ON DUPLICATE KEY UPDATE notifications_enabled = VALUES(notifications_enabled)", player, enabled);
+        setSetting("notifications_enabled", player, enabled);
     }
 
     public boolean areMessagesEnabled(UUID player) {
-        return (Boolean) value("SELECT messages_enabled FROM friends_settings WHERE uuid = ?", player, true);
+        return (Boolean) setting("messages_enabled", player, true);
     }
 
     public void setMessagesEnabled(UUID player, boolean enabled) {
-        update("INSERT INTO friends_settings (uuid, messages_enabled) VALUES (?, ?) "
-                + "ON DUPLICATE KEY UPDATE messages_enabled = VALUES(messages_enabled)", player, enabled);
+        setSetting("messages_enabled", player, enabled);
     }
 
     public boolean areServerSwitchNotificationsEnabled(UUID player) {
-        return (Boolean) value("SELECT server_switch_enabled FROM friends_settings WHERE uuid = ?", player, true);
+        return (Boolean) setting("server_switch_enabled", player, true);
     }
 
     public void setServerSwitchNotificationsEnabled(UUID player, boolean enabled) {
-        update("INSERT INTO friends_settings (uuid, server_switch_enabled) VALUES (?, ?) "
-                + "ON DUPLICATE KEY UPDATE server_switch_enabled = VALUES(server_switch_enabled)", player, enabled);
+        setSetting("server_switch_enabled", player, enabled);
     }
 
     public String getStatusMessage(UUID player) {
-        return (String) value("SELECT status_message FROM friends_settings WHERE uuid = ?", player, null);
+        return (String) setting("status_message", player, null);
     }
 
     public void setStatusMessage(UUID player, String status) {
-        update("INSERT INTO friends_settings (uuid, status_message) VALUES (?, ?) "
-                + "ON DUPLICATE KEY UPDATE status_message = VALUES(status_message)", player, status);
+        setSetting("status_message", player, status);
     }
 
     public String getActivityStatus(UUID player) {
-        return (String) value("SELECT activity_status FROM friends_settings WHERE uuid = ?", player, "ACTIVE");
+        return (String) setting("activity_status", player, "ACTIVE");
     }
 
     public void setActivityStatus(UUID player, String status) {
-        update("INSERT INTO friends_settings (uuid, activity_status) VALUES (?, ?) "
-                + "ON DUPLICATE KEY UPDATE activity_status = VALUES(activity_status)", player, status);
+        setSetting("activity_status", player, status);
+    }
+
+    /** A settings column (one of the fixed names above) of the player, or the default without a row. */
+    private Object setting(String column, UUID player, Object defaultValue) {
+        return value("SELECT " + column + " FROM friends_settings WHERE uuid = ?", player, defaultValue);
+    }
+
+    private void setSetting(String column, UUID player, Object value) {
+        update("INSERT INTO friends_settings (uuid, " + column + ") VALUES (?, ?) ON DUPLICATE KEY UPDATE "
+                + column + " = VALUES(" + column + ")", player, value);
     }
 
     // === Statements ===
