@@ -237,7 +237,8 @@ class FriendCommandTest {
             public void close() {
             }
         };
-        Logger.getLogger("friends").addHandler(handler);
+        Logger pluginLog = Logger.getLogger("friends");
+        pluginLog.addHandler(handler);
         try (TestProxy p = start()) {
             StandInPlayer alice = p.join("Alice");
             StandInPlayer bob = p.join("Bob");
@@ -270,7 +271,7 @@ class FriendCommandTest {
             p.run(alice, "/friend msg Bob hi");
             assertEquals("[Friends] Bob does not accept messages.", last(alice));
         } finally {
-            Logger.getLogger("friends").removeHandler(handler);
+            pluginLog.removeHandler(handler);
         }
     }
 
