@@ -19,8 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A player: keeps the plugin messages that reach its client, holds the permissions granted to it,
- * and has one backend connection at a time.
+ * A player: holds the permissions granted to it and has one backend connection at a time.
  */
 public final class StandInPlayer extends Recipient implements Player {
     /** A plugin message as it arrived at one end of a connection. */
@@ -31,7 +30,6 @@ public final class StandInPlayer extends Recipient implements Player {
     private final String username;
     private final UUID uniqueId;
     private final Set<String> permissions = ConcurrentHashMap.newKeySet();
-    private final List<PluginMessage> clientInbox = Collections.synchronizedList(new ArrayList<>());
     private volatile Connection connection;
 
     StandInPlayer(StandInProxy proxy, String username, UUID uniqueId) {
@@ -76,17 +74,10 @@ public final class StandInPlayer extends Recipient implements Player {
                 previous == null ? null : previous.server));
     }
 
-    /** A plugin message for this player's client. */
+    /** A plugin message for this player's client, which has no use for it here. */
     @Override
     public boolean sendPluginMessage(ChannelIdentifier identifier, byte[] data) {
-        clientInbox.add(new PluginMessage(identifier.getId(), data.clone()));
         return true;
-    }
-
-    public List<PluginMessage> clientInbox() {
-        synchronized (clientInbox) {
-            return new ArrayList<>(clientInbox);
-        }
     }
 
     /** The client sends a plugin message towards its backend. */

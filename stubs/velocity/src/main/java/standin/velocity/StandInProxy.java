@@ -250,11 +250,6 @@ public final class StandInProxy implements ProxyServer {
         String[] arguments = parts[1] == null ? new String[0] : parts[1].split(" ", -1);
         return new SimpleCommand.Invocation() {
             @Override
-            public String alias() {
-                return parts[0];
-            }
-
-            @Override
             public CommandSource source() {
                 return source;
             }
@@ -269,7 +264,7 @@ public final class StandInProxy implements ProxyServer {
     /** Passes a plugin message on; on a registered channel listeners may handle it first. */
     void relay(ChannelMessageSource source, ChannelMessageSink target, ChannelIdentifier identifier, byte[] data) {
         if (channels.contains(identifier)) {
-            PluginMessageEvent event = eventManager.fire(new PluginMessageEvent(source, target, identifier, data)).join();
+            PluginMessageEvent event = eventManager.fire(new PluginMessageEvent(source, identifier, data)).join();
             if (!event.getResult().isAllowed()) {
                 return;
             }

@@ -16,6 +16,5 @@ public interface SimpleCommand extends Command {
     }
 
     interface Invocation extends CommandInvocation<String[]> {
-        String alias();
     }
 }

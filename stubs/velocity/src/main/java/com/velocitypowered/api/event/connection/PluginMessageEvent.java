@@ -2,31 +2,23 @@
 package com.velocitypowered.api.event.connection;
 
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
-import com.velocitypowered.api.proxy.messages.ChannelMessageSink;
 import com.velocitypowered.api.proxy.messages.ChannelMessageSource;
 
 /** A plugin message passing the proxy; it is forwarded to its target unless a listener handles it. */
 public final class PluginMessageEvent {
     private final ChannelMessageSource source;
-    private final ChannelMessageSink target;
     private final ChannelIdentifier identifier;
     private final byte[] data;
     private ForwardResult result = ForwardResult.forward();
 
-    public PluginMessageEvent(ChannelMessageSource source, ChannelMessageSink target,
-            ChannelIdentifier identifier, byte[] data) {
+    public PluginMessageEvent(ChannelMessageSource source, ChannelIdentifier identifier, byte[] data) {
         this.source = source;
-        this.target = target;
         this.identifier = identifier;
         this.data = data.clone();
     }
 
     public ChannelMessageSource getSource() {
         return source;
-    }
-
-    public ChannelMessageSink getTarget() {
-        return target;
     }
 
     public ChannelIdentifier getIdentifier() {
