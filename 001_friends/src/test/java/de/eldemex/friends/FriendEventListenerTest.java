@@ -22,15 +22,24 @@ class FriendEventListenerTest {
     @TempDir
     Path dir;
 
+    /** Alice, and her friends Bob and Carol; Carol has turned the named setting off. */
+    private static List<StandInPlayer> aliceWithFriends(TestProxy p, String carolsSettingOff) {
+        StandInPlayer alice = p.join("Alice");
+        StandInPlayer bob = p.join("Bob");
+        StandInPlayer carol = p.join("Carol");
+        p.befriend(alice, bob);
+        p.befriend(alice, carol);
+        p.run(carol, "/friend settings " + carolsSettingOff);
+        return List.of(alice, bob, carol);
+    }
+
     @Test
     void joinTellsFriendsAndGreetsWithCounts() throws Exception {
         try (TestProxy p = new TestProxy(dir)) {
-            StandInPlayer alice = p.join("Alice");
-            StandInPlayer bob = p.join("Bob");
-            StandInPlayer carol = p.join("Carol");
-            p.befriend(alice, bob);
-            p.befriend(alice, carol);
-            p.run(carol, "/friend settings notifications");
+            List<StandInPlayer> players = aliceWithFriends(p, "notifications");
+            StandInPlayer alice = players.get(0);
+            StandInPlayer bob = players.get(1);
+            StandInPlayer carol = players.get(2);
             p.run(p.join("Dave"), "/friend add Alice");
             p.proxy.quit(alice);
             carol.clearMessages();
@@ -49,12 +58,10 @@ class FriendEventListenerTest {
     @Test
     void leaveTellsFriendsWithThePlayersPrefix() throws Exception {
         try (TestProxy p = new TestProxy(dir)) {
-            StandInPlayer alice = p.join("Alice");
-            StandInPlayer bob = p.join("Bob");
-            StandInPlayer carol = p.join("Carol");
-            p.befriend(alice, bob);
-            p.befriend(alice, carol);
-            p.run(carol, "/friend settings notifications");
+            List<StandInPlayer> players = aliceWithFriends(p, "notifications");
+            StandInPlayer alice = players.get(0);
+            StandInPlayer bob = players.get(1);
+            StandInPlayer carol = players.get(2);
             carol.clearMessages();
             alice.grant("friends.prefix.vip");
             p.proxy.quit(alice);
@@ -71,12 +78,10 @@ class FriendEventListenerTest {
             Path pluginsDirectory = dir.resolve(action);
             TestProxy.configure(pluginsDirectory, "notify_on_server_switch", "true", "server_join_action", action);
             try (TestProxy p = new TestProxy(pluginsDirectory)) {
-                StandInPlayer alice = p.join("Alice");
-                StandInPlayer bob = p.join("Bob");
-                StandInPlayer carol = p.join("Carol");
-                p.befriend(alice, bob);
-                p.befriend(alice, carol);
-                p.run(carol, "/friend settings serverswitch");
+                List<StandInPlayer> players = aliceWithFriends(p, "serverswitch");
+                StandInPlayer alice = players.get(0);
+                StandInPlayer bob = players.get(1);
+                StandInPlayer carol = players.get(2);
                 carol.clearMessages();
                 alice.createConnectionRequest(p.proxy.getServer("survival").orElseThrow()).fireAndForget();
                 assertEquals("[Friends] Alice switched to survival", last(bob));
