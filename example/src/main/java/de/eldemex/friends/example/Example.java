@@ -81,7 +81,8 @@ public final class Example {
             for (String line = in.readLine(); line != null && !line.trim().equals("exit"); line = in.readLine()) {
                 if (!line.isBlank()) {
                     try {
-                        run(network, line.trim());
+                        // A tab line keeps its trailing space, which starts the next word to complete.
+                        run(network, line.trim().startsWith("tab ") ? line.stripLeading() : line.trim());
                     } catch (RuntimeException e) {
                         say("example", "cannot do that: " + e.getMessage());
                     }
@@ -100,6 +101,8 @@ public final class Example {
             case "join" -> {
                 String name = words[1];
                 StandInPlayer player = network.join(name, words.length > 2 ? words[2] : "lobby");
+                // What the player was sent while joining, before the printer was attached.
+                player.messages().forEach(message -> chat(name, message));
                 player.onChat(message -> chat(name, message));
                 standin.bukkit.StandInPlayer backendPlayer = network.backendPlayer(name);
                 backendPlayer.onChat(message -> say(name, message));
