@@ -13,6 +13,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import de.eldemex.friends.util.VersionChecker;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -450,6 +454,11 @@ class FriendCommandTest {
             manifest.set(cases[0][0]);
             p.run(p.proxy.console(), "/friend version");
             await("the console's report", () -> last(p.proxy.console()).contains("Plugin version: 1.0.0"));
+
+            manifest.set("{\"friends\":{\"stable\":\"1.0.5\",\"version_id\":{\"stable\":\"1.0.5\",\"beta\":\"1.0.1-beta2\"}}}");
+            CompletableFuture<Component> beta = new CompletableFuture<>();
+            new VersionChecker(url, "friends", "1.0.1-beta2", "beta", "1.0.1-beta2", "3.3").checkAndSend(null, beta::complete);
+            assertTrue(TestProxy.text(beta.get(5, TimeUnit.SECONDS)).contains("Your beta is older than current stable"));
         } finally {
             http.stop(0);
         }

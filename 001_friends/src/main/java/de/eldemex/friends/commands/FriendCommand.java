@@ -1196,7 +1196,7 @@ public class FriendCommand implements SimpleCommand {
         
         // Check if already watching
         if (watchManager.isWatching(player.getUniqueId(), target.getUniqueId())) {
-            player.sendMessage(msg("watch_started", Map.of("player", target.getUsername())));
+            player.sendMessage(msg("watch_already", Map.of("player", target.getUsername())));
             return;
         }
         

@@ -33,8 +33,7 @@ public class FriendsManager {
     private final Logger logger;
     private final Gson gson;
     /**
-     * Keys and values are plain HashSets inside a ConcurrentHashMap, so only the map operations
-     * themselves are thread-safe.
+     * The values are concurrent key sets, so threads can change and iterate them at once.
      */
     private final Map<UUID, Set<UUID>> friendships;
     /**
@@ -111,7 +110,7 @@ public class FriendsManager {
                                 // IllegalArgumentException. The RuntimeException catch below
                                 // handles it, so entries read before the bad one stay loaded.
                                 UUID playerUUID = UUID.fromString(key);
-                                Set<UUID> friends = new HashSet<>();
+                                Set<UUID> friends = ConcurrentHashMap.newKeySet();
                                 value.forEach(friendStr -> friends.add(UUID.fromString(friendStr)));
                                 friendships.put(playerUUID, friends);
                             });
@@ -151,10 +150,10 @@ public class FriendsManager {
     }
 
     /**
-     * In JSON mode this rewrites both files in full every time it is called. It relies on load()
-     * having set dataFile and namesFile first.
+     * In JSON mode this rewrites both files in full every time it is called, one caller at a time.
+     * It relies on load() having set dataFile and namesFile first.
      */
-    public void save() {
+    public synchronized void save() {
         if (useMySql) {
             return;
         }
@@ -197,7 +196,7 @@ public class FriendsManager {
                     if (data != null) {
                         data.forEach((key, value) -> {
                             UUID playerUUID = UUID.fromString(key);
-                            Set<UUID> friends = new HashSet<>();
+                            Set<UUID> friends = ConcurrentHashMap.newKeySet();
                             value.forEach(friendStr -> friends.add(UUID.fromString(friendStr)));
                             friendships.put(playerUUID, friends);
                         });
@@ -248,7 +247,7 @@ public class FriendsManager {
         }
         
         // This path does not call save(), since pending requests are kept only in memory.
-        pendingRequests.computeIfAbsent(receiver, k -> new HashSet<>()).add(sender);
+        pendingRequests.computeIfAbsent(receiver, k -> ConcurrentHashMap.newKeySet()).add(sender);
         return true;
     }
 
@@ -271,8 +270,8 @@ public class FriendsManager {
         if (requests != null && requests.contains(sender)) {
             // Both directions are written, which keeps areFriends symmetric no matter which UUID
             // is passed first.
-            friendships.computeIfAbsent(sender, k -> new HashSet<>()).add(receiver);
-            friendships.computeIfAbsent(receiver, k -> new HashSet<>()).add(sender);
+            friendships.computeIfAbsent(sender, k -> ConcurrentHashMap.newKeySet()).add(receiver);
+            friendships.computeIfAbsent(receiver, k -> ConcurrentHashMap.newKeySet()).add(sender);
             requests.remove(sender);
             if (requests.isEmpty()) {
                 pendingRequests.remove(receiver);

@@ -114,8 +114,8 @@ public class PlayerSettingsManager {
         }
     }
 
-    /** Saves player settings. */
-    public void save() {
+    /** Saves player settings; synchronized so that concurrent setters never write the file at once. */
+    public synchronized void save() {
         if (useMySql) {
             return;
         }

@@ -64,7 +64,7 @@ public class VersionChecker {
                     String body = response.body();
                     JsonObject root = JsonParser.parseString(body).getAsJsonObject();
                     if (!root.has(pluginKey)) {
-                        sendMessage.accept(Component.text("§cPlugin entry not found!"));
+                        sendMessage.accept(LegacyComponentSerializer.legacySection().deserialize("§cPlugin entry not found!"));
                         return;
                     }
                     JsonObject pluginJson = root.getAsJsonObject(pluginKey);
@@ -208,11 +208,11 @@ public class VersionChecker {
                     sb.append("§aStatus: §aVersion check fallback.\n");
                     sendMessage.accept(LegacyComponentSerializer.legacySection().deserialize(sb.toString()));
                 } else {
-                    sendMessage.accept(Component.text("§cCould not fetch version info (HTTP " + response.statusCode() + ")"));
+                    sendMessage.accept(LegacyComponentSerializer.legacySection().deserialize("§cCould not fetch version info (HTTP " + response.statusCode() + ")"));
                 }
             } catch (Exception e) {
                 // getMessage() may be null, in which case the text ends in "null".
-                sendMessage.accept(Component.text("§cError fetching version info: " + e.getMessage()));
+                sendMessage.accept(LegacyComponentSerializer.legacySection().deserialize("§cError fetching version info: " + e.getMessage()));
             }
         });
     }
@@ -238,9 +238,9 @@ public class VersionChecker {
         return 0;
     }
     private int parseIntSafe(String s) {
-        // Non-digits are stripped before parsing, so "3-beta" becomes 3 and "rc" becomes "" and
-        // then 0. A value too large for int throws and also yields 0, so such segments compare
-        // equal to each other.
-        try { return Integer.parseInt(s.replaceAll("[^0-9]", "")); } catch (Exception e) { return 0; }
+        // Only the first run of digits counts, so "3-beta2" becomes 3 and "rc" becomes "" and then
+        // 0. A value too large for int throws and also yields 0, so such segments compare equal to
+        // each other.
+        try { return Integer.parseInt(s.replaceAll("^\\D*(\\d*).*", "$1")); } catch (Exception e) { return 0; }
     }
 }
