@@ -23,6 +23,7 @@ public final class StandInPlayer extends StandInSender implements Player {
     private final StandInServer server;
     private final String name;
     private final UUID uuid;
+    private final InventoryView ownView = new View(this, new StandInInventory(36, "Crafting"), "Crafting");
     private volatile InventoryView openView;
     private volatile Consumer<InventoryView> openListener = view -> { };
 
@@ -66,9 +67,10 @@ public final class StandInPlayer extends StandInSender implements Player {
         return view;
     }
 
+    /** The open view, else the player's own inventory, as Bukkit answers. */
     @Override
     public InventoryView getOpenInventory() {
-        return openView;
+        return openView != null ? openView : ownView;
     }
 
     @Override

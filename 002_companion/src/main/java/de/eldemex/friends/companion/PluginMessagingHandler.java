@@ -79,7 +79,8 @@ public class PluginMessagingHandler {
         });
     }
     
-    private CompletableFuture<FriendData> requestFriendData(Player player) {
+    /** Synchronized, so that two threads asking at once share one in-flight request. */
+    private synchronized CompletableFuture<FriendData> requestFriendData(Player player) {
         CompletableFuture<FriendData> future = new CompletableFuture<>();
         UUID playerUUID = player.getUniqueId();
 
@@ -100,19 +101,19 @@ public class PluginMessagingHandler {
 
         // Delays are in server ticks (50 ms each) plus a short grace period
         plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, () -> {
-            // The timeout fires after 5000 / 50 + 10 = 110 ticks, about 5.5 s. It fails the future
-            // but leaves the entry in place, so later callers still get the failed future until
-            // cleanup or a reply removes it.
+            // The timeout fires after 5000 / 50 + 10 = 110 ticks, about 5.5 s. It fails this
+            // request's future, never a newer one's, but leaves the entry in place until cleanup or
+            // a reply removes it.
             PendingRequest req = pendingRequests.get(playerUUID);
-            if (req != null && !req.future.isDone()) {
+            if (req == request && !req.future.isDone()) {
                 req.future.completeExceptionally(new RuntimeException("Request timeout after " + REQUEST_TIMEOUT_MS + "ms"));
             }
         }, (REQUEST_TIMEOUT_MS / 50) + 10);
 
         // Cleanup runs after 10000 / 50 + 10 = 210 ticks, about 10.5 s. It removes the entry
-        // whatever its state, including a newer request that took this UUID in the meantime.
+        // whatever its state, but only while it is still this request, not a newer one.
         plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, () -> {
-            pendingRequests.remove(playerUUID);
+            pendingRequests.remove(playerUUID, request);
         }, (REQUEST_CLEANUP_MS / 50) + 10);
 
         return future;

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -49,7 +50,7 @@ class CompanionTest {
     }
 
     private static String title(StandInPlayer player) {
-        return player.getOpenInventory() == null ? "" : player.getOpenInventory().getTitle();
+        return player.getOpenInventory().getTitle();
     }
 
     private static ItemStack item(StandInPlayer player, int slot) {
@@ -129,13 +130,26 @@ class CompanionTest {
             alice.click(46);
             await("page 1", 5, () -> title(alice).endsWith("1/2§8)"));
             alice.click(50);
-            assertNull(alice.getOpenInventory());
+            assertEquals("Crafting", title(alice));
 
             alice.performCommand("friendui dance");
             assertEquals("§cUnknown subcommand. Use §e/friendui §cor §e/friendui settings§c.", last(alice.messages()));
             network.backend.dispatchCommand(network.backend.console(), "/friendui");
             assertEquals("§cOnly players can use this command.", last(network.backend.console().messages()));
             assertEquals(List.of("settings"), network.backend.tabComplete(alice, "/friendui SE"));
+        }
+    }
+
+    @Test
+    void eachUnansweredFriendListRequestEndsInAnError() throws Exception {
+        try (Network network = new Network(dir)) {
+            StandInPlayer ghost = network.backend.join("Ghost", UUID.randomUUID()); // not on the proxy: no answer
+            for (int attempt = 1; attempt <= 2; attempt++) {
+                ghost.performCommand("friendui");
+                long errors = attempt;
+                await("error " + attempt, 8, () -> ghost.messages().stream()
+                        .filter(message -> message.startsWith("§cYour friends could not be loaded")).count() == errors);
+            }
         }
     }
 

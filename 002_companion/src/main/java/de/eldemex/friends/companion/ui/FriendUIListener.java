@@ -54,12 +54,15 @@ public class FriendUIListener implements Listener {
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
         if (!(event.getPlayer() instanceof Player player)) return;
-        String title = event.getView().getTitle();
         // The page is kept while switching between list and settings so Back can return to the
-        // same page; closing into any other view forgets it.
-        if (!title.startsWith(FriendListUI.TITLE_PREFIX) && !FriendSettingsUI.TITLE.equals(title)) {
-            playerPages.remove(player.getUniqueId());
-        }
+        // same page; closing into any other view forgets it. The view that follows the closed one
+        // is open by the next tick.
+        plugin.getServer().getScheduler().runTask(plugin, () -> {
+            String title = player.getOpenInventory().getTitle();
+            if (!title.startsWith(FriendListUI.TITLE_PREFIX) && !FriendSettingsUI.TITLE.equals(title)) {
+                playerPages.remove(player.getUniqueId());
+            }
+        });
     }
 
     // ── Listenklick-Logik ─────────────────────────────────────────────────────
