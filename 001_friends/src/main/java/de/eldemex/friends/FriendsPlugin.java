@@ -31,7 +31,7 @@ import org.slf4j.Logger;
 @Plugin(id = "friends", name = "Friends", version = FriendsPlugin.VERSION)
 public class FriendsPlugin {
     static final String VERSION = "1.0.0";
-    private static final String CHANNEL = "stable";
+    private static final String RELEASE_CHANNEL = "stable";
     private static final String VERSION_ID = "1.0.0";
     private static volatile String velocityVersion = "";
 
@@ -89,7 +89,7 @@ public class FriendsPlugin {
 
     /** The release channel of this build: stable, beta or dev. */
     public static String getPluginChannel() {
-        return CHANNEL;
+        return RELEASE_CHANNEL;
     }
 
     /** The comparable version id, held against the manifest's version_id entries. */

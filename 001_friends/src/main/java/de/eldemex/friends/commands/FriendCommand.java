@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BiFunction;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
@@ -741,7 +742,7 @@ public class FriendCommand implements SimpleCommand {
         String hoverText = config.getMessage("settings_usage_hover");
         
         // Helper function to build clickable settings
-        java.util.function.BiFunction<String, String, Component> buildSettingsComponent = (key, statusValue) -> {
+        BiFunction<String, String, Component> buildSettingsComponent = (key, statusValue) -> {
             // The icon is chosen by comparing display text. If "status_enabled" and
             // "status_disabled" resolve to the same string, both show the check mark.
             String icon = statusValue.equals(enabledText) 

@@ -62,7 +62,7 @@ public class FriendEventListener {
                     if (settingsManager.areNotificationsEnabled(friendUUID)) {
                         // A mutable copy is needed because Map.of is immutable and "prefix" is
                         // added afterwards.
-                        java.util.Map<String, String> onlineRepl = new java.util.HashMap<>(Map.of("player", player.getUsername()));
+                        Map<String, String> onlineRepl = new HashMap<>(Map.of("player", player.getUsername()));
                         onlineRepl.put("prefix", config.getPlayerPrefix(player));
                         Component message = config.getMessageComponent("friend_online", onlineRepl);
                         // A null component is skipped for chat, but the plugin message below is
@@ -115,7 +115,7 @@ public class FriendEventListener {
             for (UUID friendUUID : friends) {
                 server.getPlayer(friendUUID).ifPresent(friend -> {
                     if (settingsManager.areNotificationsEnabled(friendUUID)) {
-                        java.util.Map<String, String> offlineRepl = new java.util.HashMap<>(Map.of("player", player.getUsername()));
+                        Map<String, String> offlineRepl = new HashMap<>(Map.of("player", player.getUsername()));
                         offlineRepl.put("prefix", config.getPlayerPrefix(player));
                         Component message = config.getMessageComponent("friend_offline", offlineRepl);
                         if (message != null) {
@@ -153,7 +153,7 @@ public class FriendEventListener {
                         
                         // Get the base message component (up to the clickable part)
                         Component baseMessage = config.getMessageComponent("friend_server_switch", 
-                            new java.util.HashMap<>(Map.of(
+                            new HashMap<>(Map.of(
                                 "player", player.getUsername(), 
                                 "server", "",
                                 "prefix", config.getPlayerPrefix(player))));
@@ -214,7 +214,7 @@ public class FriendEventListener {
      * legacy section-coded text. Unlike getMessageComponent, it has no null check.
      */
     private Component msg(String key, Map<String, String> replacements) {
-        String prefix = config.getMessage("prefix", new java.util.HashMap<>());
+        String prefix = config.getMessage("prefix", new HashMap<>());
         String message = config.getMessage(key, replacements);
         return LegacyComponentSerializer.legacySection().deserialize(prefix + message);
     }

@@ -43,12 +43,12 @@ public class PluginMessageHandler {
 
     /**
      * Constructor.
-     * @param plugin gets the plugin instance
-     * @param server gets the proxy server
-     * @param friendsManager provides the friends manager
-     * @param settingsManager provides the settings manager
-     * @param config provides the configuration
-     * @param logger provides the logger
+     * @param plugin the plugin instance
+     * @param server the proxy server
+     * @param friendsManager the friends manager
+     * @param settingsManager the settings manager
+     * @param config the configuration
+     * @param logger the logger
      */
     public PluginMessageHandler(Object plugin, ProxyServer server,
             FriendsManager friendsManager, PlayerSettingsManager settingsManager,
@@ -63,7 +63,7 @@ public class PluginMessageHandler {
 
     /**
      * Handles incoming plugin messages.
-     * @param event gets the plugin message event
+     * @param event the plugin message event
      */
     @Subscribe
     public void onPluginMessage(PluginMessageEvent event) {
@@ -93,19 +93,18 @@ public class PluginMessageHandler {
         event.setResult(PluginMessageEvent.ForwardResult.handled());
 
         // Process the message in a scheduled task
-        final Player finalPlayer = player;
         // The bytes are captured before scheduling so the task does not read from the event after
         // the handler has returned.
         final byte[] messageData = event.getData();
         // The work runs on the scheduler so storage and database calls do not block the event
         // thread.
-        server.getScheduler().buildTask(plugin, () -> processPluginMessage(finalPlayer, messageData)).schedule();
+        server.getScheduler().buildTask(plugin, () -> processPluginMessage(player, messageData)).schedule();
     }
 
     /**
      * Processes a plugin message.
-     * @param player gets the player connection
-     * @param messageData gets the message data
+     * @param player the player connection
+     * @param messageData the message data
      */
     private void processPluginMessage(Player player, byte[] messageData) {
         ByteArrayDataInput in = ByteStreams.newDataInput(messageData);
@@ -198,7 +197,7 @@ public class PluginMessageHandler {
     }
 
     private String buildFriendsJson(UUID playerUUID) {
-        java.util.Set<UUID> friends = friendsManager.getFriends(playerUUID);
+        Set<UUID> friends = friendsManager.getFriends(playerUUID);
         StringBuilder json = new StringBuilder();
         json.append("{\"friends\":[");
         
@@ -250,7 +249,7 @@ public class PluginMessageHandler {
         // here and is logged by the caller.
         out.writeUTF(jsonData);
         
-        ((ServerConnection) player.getCurrentServer().get())
+        player.getCurrentServer().get()
                 .sendPluginMessage(CHANNEL, out.toByteArray());
     }
 
@@ -267,7 +266,7 @@ public class PluginMessageHandler {
         // The UUID in the message, not the sending connection's player, selects whose friends are
         // listed.
         UUID playerUUID = UUID.fromString(parts[1]);
-        java.util.Set<UUID> friends = friendsManager.getFriends(playerUUID);
+        Set<UUID> friends = friendsManager.getFriends(playerUUID);
 
         StringBuilder response = new StringBuilder();
         response.append("FRIENDS_LIST|").append(playerUUID).append("|");
@@ -295,7 +294,7 @@ public class PluginMessageHandler {
         }
 
         UUID playerUUID = UUID.fromString(parts[1]);
-        java.util.Set<UUID> friends = friendsManager.getFriends(playerUUID);
+        Set<UUID> friends = friendsManager.getFriends(playerUUID);
 
         StringBuilder response = new StringBuilder();
         response.append("ONLINE_FRIENDS|").append(playerUUID).append("|");
@@ -428,7 +427,7 @@ public class PluginMessageHandler {
         }
 
         UUID playerUUID = UUID.fromString(parts[1]);
-        java.util.Set<UUID> pendingRequests = friendsManager
+        Set<UUID> pendingRequests = friendsManager
                 .getPendingRequests(playerUUID);
 
         StringBuilder response = new StringBuilder();
@@ -484,8 +483,8 @@ public class PluginMessageHandler {
 
     /**
      * Sends a message to a player.
-     * @param player gets the player
-     * @param message gets the message
+     * @param player the player
+     * @param message the message
      */
     private void sendMessage(Player player, String message) {
         // With no current server the message is dropped silently, because plugin messages need a
@@ -497,14 +496,14 @@ public class PluginMessageHandler {
         ByteArrayDataOutput out = ByteStreams.newDataOutput();
         out.writeUTF(message);
 
-        ((ServerConnection) player.getCurrentServer().get())
+        player.getCurrentServer().get()
                 .sendPluginMessage(CHANNEL, out.toByteArray());
     }
 
     /**
      * Broadcasts a message to the player's current server.
-     * @param player gets the player
-     * @param message gets the message
+     * @param player the player
+     * @param message the message
      */
     private void broadcastToPlayer(Player player, String message) {
         if (player.getCurrentServer().isEmpty()) {
@@ -514,15 +513,15 @@ public class PluginMessageHandler {
         ByteArrayDataOutput out = ByteStreams.newDataOutput();
         out.writeUTF(message);
 
-        ((ServerConnection) player.getCurrentServer().get())
+        player.getCurrentServer().get()
                 .sendPluginMessage(CHANNEL, out.toByteArray());
     }
 
     /**
      * Sends notification that a friend came online.
-     * @param playerUUID gets the player UUID
-     * @param friendUUID gets the friend UUID
-     * @param friendName gets the friend name
+     * @param playerUUID the player UUID
+     * @param friendUUID the friend UUID
+     * @param friendName the friend name
      */
     public void notifyFriendOnline(UUID playerUUID, UUID friendUUID,
             String friendName) {
@@ -537,9 +536,9 @@ public class PluginMessageHandler {
 
     /**
      * Sends notification that a friend went offline.
-     * @param playerUUID gets the player UUID
-     * @param friendUUID gets the friend UUID
-     * @param friendName gets the friend name
+     * @param playerUUID the player UUID
+     * @param friendUUID the friend UUID
+     * @param friendName the friend name
      */
     public void notifyFriendOffline(UUID playerUUID, UUID friendUUID,
             String friendName) {
@@ -552,9 +551,9 @@ public class PluginMessageHandler {
 
     /**
      * Sends notification about a friend request.
-     * @param receiverUUID gets the receiver UUID
-     * @param senderUUID gets the sender UUID
-     * @param senderName gets the sender name
+     * @param receiverUUID the receiver UUID
+     * @param senderUUID the sender UUID
+     * @param senderName the sender name
      */
     public void notifyFriendRequest(UUID receiverUUID, UUID senderUUID,
             String senderName) {

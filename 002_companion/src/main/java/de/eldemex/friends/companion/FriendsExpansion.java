@@ -1,9 +1,12 @@
 package de.eldemex.friends.companion;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.stream.Collectors;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
@@ -74,7 +77,7 @@ public class FriendsExpansion extends PlaceholderExpansion {
                     // Placeholder requests may block the server thread, so the wait is capped at
                     // 100 ms and "..." shown until data arrives.
                     data = future.get(100, TimeUnit.MILLISECONDS); // Very short timeout
-                } catch (java.util.concurrent.TimeoutException e) {
+                } catch (TimeoutException e) {
                     // Return placeholder if request is still pending
                     return "...";
                 }
@@ -106,9 +109,9 @@ public class FriendsExpansion extends PlaceholderExpansion {
                 }
                 case "online_roll" -> {
                     // Show a rotating online friend (alphabetical order), rolling every N seconds
-                    java.util.List<String> onlineNames = data.getFriendServers().keySet().stream()
+                    List<String> onlineNames = data.getFriendServers().keySet().stream()
                             .sorted(String.CASE_INSENSITIVE_ORDER)
-                            .collect(java.util.stream.Collectors.toList());
+                            .collect(Collectors.toList());
                     if (onlineNames.isEmpty()) yield cfg.placeholderNoOnlineFriendsText();
                     int secondsPerFriend = cfg.placeholderOnlineRollSeconds();
                     // Every viewer in the same time slot sees the same name, e.g. with 5 seconds
@@ -131,7 +134,7 @@ public class FriendsExpansion extends PlaceholderExpansion {
                             int limit = Integer.parseInt(identifier.substring("total_list_".length()));
                             // A negative limit makes limit() throw, which the outer catch turns
                             // into "?".
-                            java.util.List<String> limited = data.getAllFriendNames().stream().limit(limit).collect(java.util.stream.Collectors.toList());
+                            List<String> limited = data.getAllFriendNames().stream().limit(limit).collect(Collectors.toList());
                             yield String.join(", ", limited);
                         } catch (NumberFormatException e) {
                             // Returning null tells PlaceholderAPI the identifier is unknown, so
@@ -142,9 +145,9 @@ public class FriendsExpansion extends PlaceholderExpansion {
                         // Indexed online friend: wraps around (no blanks)
                         try {
                             int x = Integer.parseInt(identifier.substring("online_".length()));
-                            java.util.List<String> onlineNames = data.getFriendServers().keySet().stream()
+                            List<String> onlineNames = data.getFriendServers().keySet().stream()
                                     .sorted(String.CASE_INSENSITIVE_ORDER)
-                                    .collect(java.util.stream.Collectors.toList());
+                                    .collect(Collectors.toList());
                             if (onlineNames.isEmpty()) yield cfg.placeholderNoOnlineFriendsText();
                             // Indexes are 1-based; 0 and negatives map to the first friend.
                             if (x <= 0) x = 1;

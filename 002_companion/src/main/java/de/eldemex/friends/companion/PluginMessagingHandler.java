@@ -1,5 +1,10 @@
 package de.eldemex.friends.companion;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,14 +130,14 @@ public class PluginMessagingHandler {
 
     private void sendSimpleMessage(Player player, String message) {
         try {
-            java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = new java.io.DataOutputStream(baos);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(baos);
             // writeUTF adds a two-byte length prefix and rejects strings over 65535 encoded bytes
             // with an IOException, which is logged below.
             out.writeUTF(message);
             
             player.sendPluginMessage(plugin, CHANNEL, baos.toByteArray());
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             plugin.getLogger().severe("Failed to send plugin message: " + e.getMessage());
             e.printStackTrace();
         }
@@ -140,8 +145,8 @@ public class PluginMessagingHandler {
 
     private void handleIncomingMessage(Player player, byte[] message) {
         try {
-            java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(message);
-            java.io.DataInputStream in = new java.io.DataInputStream(bais);
+            ByteArrayInputStream bais = new ByteArrayInputStream(message);
+            DataInputStream in = new DataInputStream(bais);
             String response = in.readUTF();
 
             // The pipe is escaped because split takes a regex. An action and a UUID are the
